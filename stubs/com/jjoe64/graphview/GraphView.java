@@ -29,7 +29,7 @@ public abstract class GraphView extends View {
         }
     }
 
-    private final List<GraphViewSeries> series = new ArrayList<GraphViewSeries>();
+    final List<GraphViewSeries> series = new ArrayList<GraphViewSeries>();
     private final GraphViewStyle style = new GraphViewStyle();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 

@@ -6,9 +6,13 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
+import com.ericsson.uecontrol.core.UeBehaviour;
+import com.ericsson.uecontrol.core.UeControlExecutor;
 import com.ericsson.uecontrol.gui.MainActivity;
 
 import java.io.File;
@@ -37,6 +41,7 @@ public abstract class AppTestBase {
     protected SharedPreferences prefs;
     protected File logDir;
     protected ActivityController<MainActivity> main;
+    protected Menu menu;
 
     @Before
     public void setUpApp() throws Exception {
@@ -61,7 +66,27 @@ public abstract class AppTestBase {
     protected MainActivity startMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
+        // the menu as the action bar builds it
+        menu = new MenuBuilder(main.get());
+        main.get().onCreateOptionsMenu(menu);
+        main.get().onPrepareOptionsMenu(menu);
         return main.get();
+    }
+
+    /**
+     * Saves the list where MainActivity loads it from at its start.
+     */
+    protected void saveList(UeBehaviour... behaviours) throws Exception {
+        UeControlExecutor executor = new UeControlExecutor();
+        for (UeBehaviour behaviour : behaviours) {
+            executor.addBehaviour(behaviour);
+        }
+        executor.save(new File(app.getFilesDir(), MainActivity.BEHAVIOUR_SAVE_FILE).getAbsolutePath());
+    }
+
+    protected void clickMenu(int id) {
+        main.get().onOptionsItemSelected(menu.findItem(id));
+        idle();
     }
 
     protected static void idle() {

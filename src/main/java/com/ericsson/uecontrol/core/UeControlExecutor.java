@@ -119,18 +119,19 @@ public class UeControlExecutor implements Runnable {
 	public synchronized void terminate() {
 		terminateNonBlock();
 		if (isRunning()) {
-			synchronized (thread) {
-				try {
-					// Waits for a notify from run(), then polls every 100 ms until the thread is
-					// dead, so the caller only returns once execution has stopped.
+			try {
+				// Waits for a notify from run(), then polls every 100 ms until the thread is
+				// dead, so the caller only returns once execution has stopped. The polling is
+				// outside the lock: a dying thread takes its own lock to end.
+				synchronized (thread) {
 					thread.wait();
-					while (isRunning()) {
-						// Ensure that an execution is terminated blocking the caller
-						Thread.sleep(100);
-					}
-				} catch (InterruptedException e) {
-					log.error(null, e);
 				}
+				while (isRunning()) {
+					// Ensure that an execution is terminated blocking the caller
+					Thread.sleep(100);
+				}
+			} catch (InterruptedException e) {
+				log.error(null, e);
 			}
 		}
 	}
