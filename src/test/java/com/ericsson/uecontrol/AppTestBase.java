@@ -60,6 +60,7 @@ public abstract class AppTestBase {
             main.get().finish();
             main.pause().stop().destroy();
             idle();
+            main = null;
         }
     }
 
