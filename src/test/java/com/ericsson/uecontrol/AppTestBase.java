@@ -13,9 +13,16 @@ import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import com.ericsson.uecontrol.core.UeBehaviour;
 import com.ericsson.uecontrol.core.UeControlExecutor;
+import com.ericsson.uecontrol.core.logic.UeBehaviourStop;
+import com.ericsson.uecontrol.core.util.Configurator;
 import com.ericsson.uecontrol.gui.MainActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -83,6 +90,76 @@ public abstract class AppTestBase {
             executor.addBehaviour(behaviour);
         }
         executor.save(new File(app.getFilesDir(), MainActivity.BEHAVIOUR_SAVE_FILE).getAbsolutePath());
+    }
+
+    /**
+     * Starts MainActivity with the given list, followed by a Stop so that a run ends after one
+     * pass, and gives the executor's copies of the behaviours.
+     */
+    protected List<UeBehaviour> startWith(UeBehaviour... behaviours) throws Exception {
+        List<UeBehaviour> list = new ArrayList<UeBehaviour>(Arrays.asList(behaviours));
+        list.add(new UeBehaviourStop());
+        saveList(list.toArray(new UeBehaviour[list.size()]));
+        startMain();
+        return MainActivity.getExecutor().getBehaviourList();
+    }
+
+    /**
+     * Runs the list from the menu until it has stopped.
+     */
+    protected void runOnce() throws Exception {
+        clickMenu(R.id.action_execute);
+        waitFor(() -> !MainActivity.getExecutor().isRunning());
+        idle();
+    }
+
+    /**
+     * Sets the behaviour's field that carries the given @Configurable label, as the configure
+     * dialog does.
+     */
+    protected static <T extends UeBehaviour> T configure(T behaviour, String label, Object value) throws Exception {
+        for (Class<?> c = behaviour.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                Configurator.Configurable configurable = field.getAnnotation(Configurator.Configurable.class);
+                if (configurable != null && configurable.value().equals(label)) {
+                    field.setAccessible(true);
+                    field.set(behaviour, value);
+                    return behaviour;
+                }
+            }
+        }
+        throw new AssertionError("No field " + label);
+    }
+
+    /**
+     * Listens to a behaviour in place of its row and keeps the exceptions it reports.
+     */
+    protected static class Recorder implements UeBehaviour.BehaviourExecutionListener {
+        public final List<Exception> exceptions = new CopyOnWriteArrayList<Exception>();
+        public volatile float progress;
+
+        public void executionStarted() {
+        }
+
+        public void executionEnded(long timeTaken) {
+        }
+
+        public void executionStopped() {
+        }
+
+        public void progressChanged(float progress) {
+            this.progress = progress;
+        }
+
+        public void exception(Exception e) {
+            exceptions.add(e);
+        }
+    }
+
+    protected static Recorder record(UeBehaviour behaviour) {
+        Recorder recorder = new Recorder();
+        behaviour.setExecutionListener(recorder);
+        return recorder;
     }
 
     protected void clickMenu(int id) {
