@@ -137,8 +137,10 @@ public abstract class AppTestBase {
     protected static class Recorder implements UeBehaviour.BehaviourExecutionListener {
         public final List<Exception> exceptions = new CopyOnWriteArrayList<Exception>();
         public volatile float progress;
+        public volatile int started;
 
         public void executionStarted() {
+            started++;
         }
 
         public void executionEnded(long timeTaken) {
