@@ -82,9 +82,10 @@ public class UeControlExecutor implements Runnable {
 			handler.postDelayed(throughputUpdateRunnable, 100);
 			terminate = false;
 			thread = new Thread(this);
-			thread.start();
-			// Wait for the thread to notify this thread that it is ready to be terminated
+			// Wait for the thread to notify this thread that it is ready to be terminated. It is
+			// started under the lock, so its first notify cannot come before the wait.
 			synchronized (thread) {
+				thread.start();
 				try {
 					// Released by notifyAll in run(): after the first preRun(), when the list is
 					// empty, or when the run ends.
