@@ -3,10 +3,12 @@ package com.ericsson.uecontrol;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ListFragment;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -185,6 +187,20 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    protected ListView behaviourList() {
+        return ((ListFragment) main.get().getFragmentManager().findFragmentById(R.id.behaviour_list_fragment)).getListView();
+    }
+
+    /** The shown row of the main list at the position. */
+    protected View row(int position) {
+        ListView list = behaviourList();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    protected View status(int id) {
+        return main.get().getFragmentManager().findFragmentById(R.id.status_fragment).getView().findViewById(id);
     }
 
     protected static String rowText(ListView list, int position, int id) {

@@ -67,10 +67,6 @@ public class LoggingHistorySettingsTest extends AppTestBase {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
-    private View status(int id) {
-        return main.get().getFragmentManager().findFragmentById(R.id.status_fragment).getView().findViewById(id);
-    }
-
     @Test
     public void loggingWritesThroughputRowsOnlyWhenOn() throws Exception {
         saveList(new UeBehaviourSleep(20000));

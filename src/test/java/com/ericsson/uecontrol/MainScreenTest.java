@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ListFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,7 +13,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ericsson.uecontrol.core.UeBehaviour;
@@ -39,15 +37,6 @@ public class MainScreenTest extends AppTestBase {
 
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    private View row(int position) {
-        ListView list = ((ListFragment) main.get().getFragmentManager().findFragmentById(R.id.behaviour_list_fragment)).getListView();
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private View status(int id) {
-        return main.get().getFragmentManager().findFragmentById(R.id.status_fragment).getView().findViewById(id);
     }
 
     @Test

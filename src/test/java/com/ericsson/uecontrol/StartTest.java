@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ListFragment;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.ericsson.uecontrol.core.UeControlExecutor;
 import com.ericsson.uecontrol.core.behaviour.UeBehaviourFtpDownload;
 import com.ericsson.uecontrol.core.behaviour.UeBehaviourSleep;
 import com.ericsson.uecontrol.gui.MainActivity;
@@ -21,14 +19,10 @@ import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTestBase {
 
-    private ListView behaviourList(MainActivity activity) {
-        return ((ListFragment) activity.getFragmentManager().findFragmentById(R.id.behaviour_list_fragment)).getListView();
-    }
-
     @Test
     public void startsWithDefaultList() {
         MainActivity activity = startMain();
-        ListView list = behaviourList(activity);
+        ListView list = behaviourList();
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Sleep", rowText(list, 0, R.id.title));
         assertEquals("Surfing", rowText(list, 1, R.id.title));
@@ -39,12 +33,9 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void startsWithSavedList() throws Exception {
-        UeControlExecutor saved = new UeControlExecutor();
-        saved.addBehaviour(new UeBehaviourFtpDownload());
-        saved.addBehaviour(new UeBehaviourSleep(7000));
-        saved.save(new File(app.getFilesDir(), MainActivity.BEHAVIOUR_SAVE_FILE).getAbsolutePath());
-
-        ListView list = behaviourList(startMain());
+        saveList(new UeBehaviourFtpDownload(), new UeBehaviourSleep(7000));
+        startMain();
+        ListView list = behaviourList();
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("FTP Download", rowText(list, 0, R.id.title));
         assertEquals("Will sleep for 7 seconds", rowText(list, 1, R.id.description));
@@ -56,9 +47,9 @@ public class StartTest extends AppTestBase {
         out.write("{\"not\": \"a list\"}");
         out.close();
 
-        MainActivity activity = startMain();
+        startMain();
         assertEquals("Unable to load saved state", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowToast.getLatestToast().getDuration() == Toast.LENGTH_SHORT);
-        assertEquals(0, behaviourList(activity).getAdapter().getCount());
+        assertEquals(0, behaviourList().getAdapter().getCount());
     }
 }

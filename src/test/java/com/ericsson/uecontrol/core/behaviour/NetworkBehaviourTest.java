@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ListFragment;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.widget.ListView;
 
 import com.ericsson.uecontrol.AppTestBase;
 import com.ericsson.uecontrol.R;
@@ -93,11 +91,6 @@ public class NetworkBehaviourTest extends AppTestBase {
         Field field = behaviour.getClass().getDeclaredField("estimatedDataLength");
         field.setAccessible(true);
         return field.getLong(behaviour);
-    }
-
-    private View row(int position) {
-        ListView list = ((ListFragment) main.get().getFragmentManager().findFragmentById(R.id.behaviour_list_fragment)).getListView();
-        return list.getChildAt(position);
     }
 
     @Test
