@@ -134,6 +134,15 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Reads a private field of the given class; owner is null for a static field.
+     */
+    protected static Object fieldValue(Class<?> clazz, String name, Object owner) throws Exception {
+        Field field = clazz.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /**
      * Listens to a behaviour in place of its row and keeps the exceptions it reports.
      */
     protected static class Recorder implements UeBehaviour.BehaviourExecutionListener {

@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -88,9 +87,7 @@ public class NetworkBehaviourTest extends AppTestBase {
     }
 
     private static long downloaded(UeBehaviour behaviour) throws Exception {
-        Field field = behaviour.getClass().getDeclaredField("estimatedDataLength");
-        field.setAccessible(true);
-        return field.getLong(behaviour);
+        return (Long) fieldValue(behaviour.getClass(), "estimatedDataLength", behaviour);
     }
 
     @Test

@@ -24,7 +24,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
@@ -32,12 +31,6 @@ import org.junit.Test;
 
 public class LogicBehaviourTest extends AppTestBase {
     private static final String SERVICE_UUID = "5ef27dac-a003-11e4-89d3-123b93f75cba";
-
-    private static Object staticField(Class<?> clazz, String name, Object owner) throws Exception {
-        Field field = clazz.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
 
     /** Answers "SYNC REQ" lines until the other side's first line, which it returns. */
     private static String exchange(PipedOutputStream toApp, PipedInputStream fromApp, String send) throws Exception {
@@ -108,10 +101,10 @@ public class LogicBehaviourTest extends AppTestBase {
         shadowOf(adapter).setEnabled(true);
         final List<UeBehaviour> list = startWith(new UeBehaviourSynchronize());
         clickMenu(R.id.action_execute);
-        waitFor(() -> staticField(UeBehaviourSynchronize.class, "server", null) != null);
+        waitFor(() -> fieldValue(UeBehaviourSynchronize.class, "server", null) != null);
 
-        Object server = staticField(UeBehaviourSynchronize.class, "server", null);
-        BluetoothServerSocket serverSocket = (BluetoothServerSocket) staticField(BluetoothServer.class, "serverSocket", server);
+        Object server = fieldValue(UeBehaviourSynchronize.class, "server", null);
+        BluetoothServerSocket serverSocket = (BluetoothServerSocket) fieldValue(BluetoothServer.class, "serverSocket", server);
         BluetoothSocket peer = shadowOf(serverSocket).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
         PipedInputStream fromApp = shadowOf(peer).getOutputStreamSink();
         assertEquals("SYNC REQ", exchange(shadowOf(peer).getInputStreamFeeder(), fromApp, null));
@@ -129,15 +122,15 @@ public class LogicBehaviourTest extends AppTestBase {
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         startWith(new UeBehaviourSynchronize());
         clickMenu(R.id.action_execute);
-        waitFor(() -> staticField(UeBehaviourSynchronize.class, "client", null) != null);
+        waitFor(() -> fieldValue(UeBehaviourSynchronize.class, "client", null) != null);
 
-        Object client = staticField(UeBehaviourSynchronize.class, "client", null);
-        BluetoothSocket socket = (BluetoothSocket) staticField(BluetoothClient.class, "socket", client);
+        Object client = fieldValue(UeBehaviourSynchronize.class, "client", null);
+        BluetoothSocket socket = (BluetoothSocket) fieldValue(BluetoothClient.class, "socket", client);
         assertEquals("SYNC ACK", exchange(shadowOf(socket).getInputStreamFeeder(), shadowOf(socket).getOutputStreamSink(), "SYNC REQ"));
         waitFor(() -> !MainActivity.getExecutor().isRunning());
 
         clickMenu(R.id.action_reset);
-        assertNull(staticField(UeBehaviourSynchronize.class, "client", null));
+        assertNull(fieldValue(UeBehaviourSynchronize.class, "client", null));
         assertFalse(((BluetoothClient) client).connected());
     }
 }
