@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import com.ericsson.uecontrol.core.behaviour.UeBehaviourSleep;
 import com.ericsson.uecontrol.core.util.StringUtil;
 import com.ericsson.uecontrol.gui.HistoryActivity;
+import com.ericsson.uecontrol.gui.MainActivity;
 import com.ericsson.uecontrol.gui.SettingsActivity;
 import com.jjoe64.graphview.GraphPoints;
 import com.jjoe64.graphview.GraphView;
@@ -69,7 +73,7 @@ public class LoggingHistorySettingsTest extends AppTestBase {
 
     @Test
     public void loggingWritesThroughputRowsOnlyWhenOn() throws Exception {
-        saveList(new UeBehaviourSleep(20000));
+        saveList(new UeBehaviourSleep(2000));
         startMain();
         clickMenu(R.id.action_execute);
         idleFor(1200);
@@ -77,8 +81,12 @@ public class LoggingHistorySettingsTest extends AppTestBase {
         assertEquals(0, csvFiles().length);
 
         prefs.edit().putBoolean("logging", true).commit();
+        // a CDMA cell, and a moment with no active behaviour, still give rows
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(new CdmaCellLocation());
         clickMenu(R.id.action_execute);
         idleFor(1200);
+        MainActivity.getExecutor().setNextBehaviour(-1);
+        idleFor(300);
         clickMenu(R.id.action_execute);
         File[] files = csvFiles();
         assertEquals(1, files.length);
@@ -140,9 +148,9 @@ public class LoggingHistorySettingsTest extends AppTestBase {
         View newest = list.getChildAt(0);
         assertEquals("log_2026-02-01_10-00-00.csv", ((TextView) newest.findViewById(R.id.file_name)).getText().toString());
         GraphView graph = (GraphView) ((ViewGroup) newest.findViewById(R.id.graph)).getChildAt(0);
-        assertEquals(2, GraphPoints.count(graph, 0));
+        assertEquals(List.of(1000.0, 2000.0), GraphPoints.values(graph, 0));
         graph = (GraphView) ((ViewGroup) list.getChildAt(1).findViewById(R.id.graph)).getChildAt(0);
-        assertEquals(3, GraphPoints.count(graph, 1));
+        assertEquals(List.of(500.0, 600.0, 700.0), GraphPoints.values(graph, 1));
         View broken = list.getChildAt(2);
         assertEquals(View.VISIBLE, broken.findViewById(R.id.warning).getVisibility());
         assertEquals(0, ((ViewGroup) broken.findViewById(R.id.graph)).getChildCount());
@@ -186,7 +194,7 @@ public class LoggingHistorySettingsTest extends AppTestBase {
         // the graph keeps 60 seconds of updates: 30 at 0.5 a second
         idleFor(70000);
         GraphView graph = (GraphView) ((ViewGroup) status(R.id.graph)).getChildAt(0);
-        assertEquals(30, GraphPoints.count(graph, 0));
+        assertEquals(30, GraphPoints.values(graph, 0).size());
     }
 
     @Test

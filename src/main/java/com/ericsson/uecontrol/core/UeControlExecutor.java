@@ -54,23 +54,29 @@ public class UeControlExecutor implements Runnable {
 	public void read(String file) throws Exception {
 		Gson gson = new GsonBuilder().registerTypeAdapter(UeBehaviour.class, new AbstractElementAdapter<UeBehaviour>()).create();
 		FileReader in = new FileReader(file);
-		Type type = new TypeToken<ArrayList<UeBehaviour>>() {
-		}.getType();
-		ArrayList<UeBehaviour> newBehaviours = gson.fromJson(in, type);
-		for (UeBehaviour behaviour : newBehaviours) {
-			addBehaviour(behaviour);
+		try {
+			Type type = new TypeToken<ArrayList<UeBehaviour>>() {
+			}.getType();
+			ArrayList<UeBehaviour> newBehaviours = gson.fromJson(in, type);
+			for (UeBehaviour behaviour : newBehaviours) {
+				addBehaviour(behaviour);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 
 	public void save(String file) throws IOException {
 		Gson gson = new GsonBuilder().registerTypeAdapter(UeBehaviour.class, new AbstractElementAdapter<UeBehaviour>()).create();
 		FileWriter out = new FileWriter(file);
-		Type type = new TypeToken<ArrayList<UeBehaviour>>() {
-		}.getType();
-		log.debug("Saving behaviours: " + gson.toJson(behaviours, type));
-		gson.toJson(behaviours, type, out);
-		out.close();
+		try {
+			Type type = new TypeToken<ArrayList<UeBehaviour>>() {
+			}.getType();
+			log.debug("Saving behaviours: " + gson.toJson(behaviours, type));
+			gson.toJson(behaviours, type, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -121,11 +127,12 @@ public class UeControlExecutor implements Runnable {
 		terminateNonBlock();
 		if (isRunning()) {
 			try {
-				// Waits for a notify from run(), then polls every 100 ms until the thread is
-				// dead, so the caller only returns once execution has stopped. The polling is
-				// outside the lock: a dying thread takes its own lock to end.
+				// Waits up to 100 ms for a notify from run(), as its last notify may already have
+				// come, then polls every 100 ms until the thread is dead, so the caller only
+				// returns once execution has stopped. The polling is outside the lock: a dying
+				// thread takes its own lock to end.
 				synchronized (thread) {
-					thread.wait();
+					thread.wait(100);
 				}
 				while (isRunning()) {
 					// Ensure that an execution is terminated blocking the caller
@@ -306,9 +313,13 @@ public class UeControlExecutor implements Runnable {
 				downloadSpeed.setHandledData(0);
 			}
 			if (uploadSpeed.isUpdated()) {
-				if (csvLogger != null) {
-					synchronized (csvLogger) {
-						csvLogger.write(getRunningBehaviour().getName(), downloadSpeed.getBitThroughput(), uploadSpeed.getBitThroughput());
+				// Read once: run() clears the logger when it ends, and the active behaviour is null
+				// between passes, so a row then has an empty behaviour name.
+				CSVWriter logger = csvLogger;
+				UeBehaviour running = getRunningBehaviour();
+				if (logger != null) {
+					synchronized (logger) {
+						logger.write(running == null ? "" : running.getName(), downloadSpeed.getBitThroughput(), uploadSpeed.getBitThroughput());
 					}
 				}
 				if (throughputListener != null) {

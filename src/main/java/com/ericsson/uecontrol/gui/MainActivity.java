@@ -16,6 +16,7 @@ import com.ericsson.uecontrol.R;
 import com.ericsson.uecontrol.core.UeControlExecutor;
 import com.ericsson.uecontrol.core.behaviour.UeBehaviourSleep;
 import com.ericsson.uecontrol.core.behaviour.UeBehaviourSurfing;
+import com.ericsson.uecontrol.core.util.CSVWriter;
 import com.ericsson.uecontrol.gui.fragments.BehaviourListFragment;
 import com.ericsson.uecontrol.gui.fragments.ExecNotification;
 import com.ericsson.uecontrol.gui.fragments.FileBrowserDialog;
@@ -305,14 +306,16 @@ public class MainActivity extends FragmentActivity
 	private void addMark(int mark_id) {
 	    // Marks are recorded only while the executor has a CSV logger. Otherwise the selection is
 	    // ignored with no toast.
-	    if(executor.getCsvLogger() != null) {
+	    // Read once, as the logger is cleared when the run ends.
+	    CSVWriter csvLogger = executor.getCsvLogger();
+	    if(csvLogger != null) {
     	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     	    // The preference key and the label are built from the same id. For example, mark_id 3
     	    // with mark_03 set to "handover" gives "--- Mark 03 --- handover". The "0" prefix
     	    // assumes a single-digit id.
     	    String comment = "--- Mark 0" + mark_id +" --- " + prefs.getString("mark_0"+mark_id, ""); 
     	    log.info(comment);
-    	    executor.getCsvLogger().addComment(comment);
+    	    csvLogger.addComment(comment);
     	    Toast.makeText(this, "Mark 0"+mark_id+" added to log", Toast.LENGTH_SHORT).show();
 	    }
 	}
@@ -437,6 +440,7 @@ public class MainActivity extends FragmentActivity
             executor.reset();
             executor = null;
         }
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 	

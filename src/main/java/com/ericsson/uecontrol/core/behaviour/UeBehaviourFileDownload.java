@@ -50,16 +50,19 @@ public class UeBehaviourFileDownload extends UeBehaviour {
 
         URLConnection connection = UrlUtil.getURLConnection(url);
         InputStream in = new BufferedInputStream(connection.getInputStream());
-        // Read the whole file, throw away the data
-        while ((count = in.read(data)) != -1 && !isExecutionStopped()) {
-            total += count;
-            super.setProgress((float) total / estimatedDataLength);
+        try {
+            // Read the whole file, throw away the data
+            while ((count = in.read(data)) != -1 && !isExecutionStopped()) {
+                total += count;
+                super.setProgress((float) total / estimatedDataLength);
+            }
+            // This is stored even when a stop request ended the loop early, so a stopped run
+            // leaves a smaller estimate.
+            estimatedDataLength = total;
+            log.debug("Total download size: " + estimatedDataLength + " bytes");
+        } finally {
+            in.close();
         }
-        // This is stored even when a stop request ended the loop early, so a stopped run leaves a
-        // smaller estimate.
-        estimatedDataLength = total;
-        log.debug("Total download size: " + estimatedDataLength + " bytes");
-        in.close();
     }
 
     protected String getFileUrl() {

@@ -56,19 +56,22 @@ public class UeBehaviourFtpDownload extends UeBehaviourFtp {
         long total = 0;
         long count;
         byte[] data = new byte[BUFFER_SIZE];
-        // Read the file to dev/null
-        while ((count = in.read(data)) != -1 && !isExecutionStopped()) {
-            total += count;
-            super.setProgress((float) total / estimatedDataLength);
+        try {
+            // Read the file to dev/null
+            while ((count = in.read(data)) != -1 && !isExecutionStopped()) {
+                total += count;
+                super.setProgress((float) total / estimatedDataLength);
+            }
+
+            // Save total download size
+            estimatedDataLength = total;
+            log.debug("Total download size: " + estimatedDataLength + " bytes");
+        } finally {
+            // The data stream must be closed before completePendingCommand, which reads the
+            // server's final transfer reply. A false result means the transfer did not end
+            // successfully.
+            in.close();
         }
-      
-        // Save total download size
-        estimatedDataLength = total;
-        log.debug("Total download size: " + estimatedDataLength + " bytes");
-        
-        // The data stream must be closed before completePendingCommand, which reads the server's
-        // final transfer reply. A false result means the transfer did not end successfully.
-        in.close();
 
         if (!ftp.completePendingCommand()) {
             throw new IOException("FTP reply: " + ftp.getReplyString());

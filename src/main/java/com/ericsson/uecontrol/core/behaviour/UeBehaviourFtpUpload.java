@@ -50,14 +50,17 @@ public class UeBehaviourFtpUpload extends UeBehaviourFtp {
         // A value of 1 to 19 digits is a byte count of generated data, and anything else is a
         // local file path. A 19-digit value above Long.MAX_VALUE makes parseLong throw
         // NumberFormatException.
-        if (isLong(sizeOrFile)) {
-            long size = Long.parseLong(sizeOrFile);
-            uploadRandomData(out, size);
-        } else {
-            uploadLocalFile(out, new File(sizeOrFile));
+        try {
+            if (isLong(sizeOrFile)) {
+                long size = Long.parseLong(sizeOrFile);
+                uploadRandomData(out, size);
+            } else {
+                uploadLocalFile(out, new File(sizeOrFile));
+            }
+        } finally {
+            // All done, complete command
+            out.close();
         }
-        // All done, complete command
-        out.close();
         // The buffered stream is closed first so the remaining bytes are flushed and the data
         // connection ends. Only then can the final reply be read.
         if (!ftp.completePendingCommand()) {

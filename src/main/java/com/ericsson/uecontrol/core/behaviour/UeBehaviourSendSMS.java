@@ -34,13 +34,13 @@ public class UeBehaviourSendSMS extends UeBehaviour {
      * Written by the broadcast receivers and read by the polling loop in execute. It is reset at
      * the start of each run.
      */
-    private transient MessageStatus status;
+    private transient volatile MessageStatus status;
     
     /**
      * Holds the error reported by the sent receiver. When set, it ends the wait and is rethrown
      * after both receivers are unregistered.
      */
-    private transient Exception exception;
+    private transient volatile Exception exception;
 
     // Message number
     @Configurator.Configurable("Phone Number")
@@ -94,36 +94,38 @@ public class UeBehaviourSendSMS extends UeBehaviour {
         context.registerReceiver(deliveryBroadcastReceiver, 
                 new IntentFilter(INTENT_ACTION_DELIVERED));
 
-        // TODO: Find a better way to wait for the broadcast receivers to be registered
-        Thread.sleep(SLEEP_PERIOD);
-     
-        log.debug("Sending message");
-        // Send the message
-        SmsManager sms = SmsManager.getDefault();
-        sms.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
-        // Progress moves in thirds: 1/3 once the message is handed to SmsManager, 2/3 once it is
-        // sent, and 1 when the wait ends for any reason.
-        setProgress(0.33333334f);
-
-        // The wait ends on delivery, cancellation, a send error or a stop request. Without a
-        // delivery report it keeps polling every SLEEP_PERIOD ms.
-        log.debug("Waiting for message delivery");
-        // Wait for a delivery report without busy waiting
-        while (status != MessageStatus.MESSAGE_DELIVERED 
-                && status != MessageStatus.MESSAGE_CANCELED) {
-            if (status == MessageStatus.MESSAGE_SENT) {
-                setProgress(0.6666667f);
-            }
-            if (isExecutionStopped() || exception != null) {
-                break;
-            }
+        try {
+            // TODO: Find a better way to wait for the broadcast receivers to be registered
             Thread.sleep(SLEEP_PERIOD);
-        }
-        setProgress(1f);
+     
+            log.debug("Sending message");
+            // Send the message
+            SmsManager sms = SmsManager.getDefault();
+            sms.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
+            // Progress moves in thirds: 1/3 once the message is handed to SmsManager, 2/3 once it
+            // is sent, and 1 when the wait ends for any reason.
+            setProgress(0.33333334f);
 
-        log.debug("Cleanup");
-        context.unregisterReceiver(sentBroadcastReceiver);
-        context.unregisterReceiver(deliveryBroadcastReceiver);
+            // The wait ends on delivery, cancellation, a send error or a stop request. Without a
+            // delivery report it keeps polling every SLEEP_PERIOD ms.
+            log.debug("Waiting for message delivery");
+            // Wait for a delivery report without busy waiting
+            while (status != MessageStatus.MESSAGE_DELIVERED 
+                    && status != MessageStatus.MESSAGE_CANCELED) {
+                if (status == MessageStatus.MESSAGE_SENT) {
+                    setProgress(0.6666667f);
+                }
+                if (isExecutionStopped() || exception != null) {
+                    break;
+                }
+                Thread.sleep(SLEEP_PERIOD);
+            }
+            setProgress(1f);
+        } finally {
+            log.debug("Cleanup");
+            context.unregisterReceiver(sentBroadcastReceiver);
+            context.unregisterReceiver(deliveryBroadcastReceiver);
+        }
 
         // Report a sending failure
         if (exception != null) {

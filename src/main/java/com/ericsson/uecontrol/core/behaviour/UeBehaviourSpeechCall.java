@@ -69,9 +69,9 @@ public class UeBehaviourSpeechCall extends UeBehaviour {
         // Counts SLEEP_PERIOD steps, not wall time, e.g. length 60 gives 300 steps of 200 ms. A
         // length above 2147483 seconds overflows the int multiplication.
         for (int elapsedTime = 0; elapsedTime < lengthMillisec; elapsedTime += SLEEP_PERIOD) {
-            // A stop request during the timer returns without ending the call.
+            // A stop request during the timer still ends the call below.
             if (super.isExecutionStopped()) {
-                return;
+                break;
             }
             // Check if the call was interrupted
             if (tm.getCallState() == TelephonyManager.CALL_STATE_IDLE) {

@@ -30,7 +30,7 @@ public class UeBehaviourSurfing extends UeBehaviour {
     @Override
     protected void execute() throws IOException {
 
-        if (!rootUrl.startsWith("http://"))
+        if (!rootUrl.startsWith("http://") && !rootUrl.startsWith("https://"))
             rootUrl = "http://" + rootUrl;
 
         List<URLContainer> urlList = new ArrayList<URLContainer>();
@@ -120,7 +120,7 @@ public class UeBehaviourSurfing extends UeBehaviour {
     private static final Pattern[] PARSABLE_CONTENT_INCLUSION_PATTERNS = {
             Pattern.compile("<iframe.* src=\"(.*?)\"", Pattern.CASE_INSENSITIVE), // <iframe ... src="..." ...>
             Pattern.compile("<link.*rel=\"stylesheet\".*href=\"(.*?)\".*>", Pattern.CASE_INSENSITIVE), // <link .. rel="stylesheet" .. href="..">
-            Pattern.compile("@import [\"']?(.*?)[\"']?", Pattern.CASE_INSENSITIVE), // @import "..."
+            Pattern.compile("@import [\"'](.*?)[\"']", Pattern.CASE_INSENSITIVE), // @import "..."
             Pattern.compile("(?:import|background)[\\W:]*url\\([\"']?(?![\"']?data:)(.*?)[\"']??\\)", Pattern.CASE_INSENSITIVE) // url(...)
     };
 

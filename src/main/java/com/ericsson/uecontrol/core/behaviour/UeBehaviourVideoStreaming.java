@@ -87,9 +87,14 @@ public class UeBehaviourVideoStreaming extends UeBehaviour implements MediaPlaye
         } catch (Exception e) {
             throw e;
         } finally {
-            // The player is stopped and released on every path, including a failed prepare.
+            // The player is stopped and released on every path, including a failed prepare. There,
+            // or after an error, stop() is not allowed, but reset() and release() still are.
             log.debug("Stopping playback");
-            mp.stop();
+            try {
+                mp.stop();
+            } catch (IllegalStateException e) {
+                log.trace(null, e);
+            }
             mp.reset();
             mp.release();
         }

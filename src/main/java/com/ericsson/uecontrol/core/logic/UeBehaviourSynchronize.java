@@ -30,14 +30,19 @@ public class UeBehaviourSynchronize extends UeBehaviour implements BluetoothClie
 	 */
 	private static BluetoothClient client;
 	private static BluetoothServer server;
+	/**
+	 * The step now executing; the shared connection's messages are for it.
+	 */
+	private static volatile UeBehaviourSynchronize active;
 
-	private long syncTimestamp;
+	private volatile long syncTimestamp;
 
 	public UeBehaviourSynchronize() {
 	}
 
 	@Override
 	protected void execute() throws Exception {
+		active = this;
 
 		// Only the first paired device advertising SERVICE_UUID is tried; with none, this side
 		// waits as server instead.
@@ -98,6 +103,10 @@ public class UeBehaviourSynchronize extends UeBehaviour implements BluetoothClie
 
 	@Override
 	public void messageReceived(String msg) {
+		if (active != this) {
+			active.messageReceived(msg);
+			return;
+		}
 		if (SYNC_REQ_MSG.equals(msg)) {
 			syncTimestamp = System.currentTimeMillis();
 			log.debug("Received SYNC REQ");

@@ -40,6 +40,7 @@ public class BluetoothClient extends Thread {
 			// Refreshes the cached service UUIDs of the device, so a later filterWithService sees
 			// current ones; the failure is still thrown.
 			device.fetchUuidsWithSdp();
+			socket.close();
 			throw e;
 		}
 
@@ -57,14 +58,18 @@ public class BluetoothClient extends Thread {
 	}
 
 	public void run() {
-		// Runs until close() clears socket; at end of stream readLine gives null, which is passed
-		// on, so handlers must accept null.
+		// Runs until close() clears socket, the remote side disconnects or the stream fails. At end
+		// of stream readLine gives null, which is passed on, so handlers must accept null.
 		while (socket != null) {
 			try {
 				String msg = in.readLine(); // Blocking operation
 				msgHandler.messageReceived(msg);
+				if (msg == null) {
+					break;
+				}
 			} catch (IOException e) {
 				log.trace(null, e);
+				break;
 			}
 		}
 		if (socket != null) {

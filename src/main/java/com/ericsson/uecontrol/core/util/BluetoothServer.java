@@ -7,8 +7,8 @@ import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -25,9 +25,9 @@ public class BluetoothServer extends Thread {
 
 	/**
 	 * Keyed by remote device, so a second connection from the same device replaces the first
-	 * entry.
+	 * entry. Shared by the accept thread, the workers and the senders.
 	 */
-	private HashMap<BluetoothDevice, BluetoothClient> workers = new HashMap<BluetoothDevice, BluetoothClient>();
+	private ConcurrentHashMap<BluetoothDevice, BluetoothClient> workers = new ConcurrentHashMap<BluetoothDevice, BluetoothClient>();
 
 	public BluetoothServer(String service, String service_uuid, BluetoothClient.MessageHandler msgHandler) throws IOException {
 		this.msgHandler = msgHandler;
@@ -40,11 +40,12 @@ public class BluetoothServer extends Thread {
 			while (serverSocket != null) {
 				BluetoothSocket socket = null;
 				try {
-					// A failed accept is logged and retried; the loop ends when close() clears
-					// serverSocket.
+					// The loop ends when close() clears serverSocket, or on a failed accept, after
+					// which the server socket is unusable.
 					socket = serverSocket.accept();
 				} catch (IOException e) {
 					log.trace(null, e);
+					break;
 				}
 				if (socket != null) {
 					// The worker puts itself into workers in its constructor, so the size logged
@@ -68,8 +69,9 @@ public class BluetoothServer extends Thread {
 	}
 
 	public void sendMessage(BluetoothDevice device, String msg) throws IOException {
-		if (workers.containsKey(device)) {
-			workers.get(device).sendMessage(msg);
+		BluetoothClient worker = workers.get(device);
+		if (worker != null) {
+			worker.sendMessage(msg);
 		}
 	}
 
@@ -85,8 +87,8 @@ public class BluetoothServer extends Thread {
 				serverSocket = null;
 
 				// iterate over a copy, closing a worker removes it from the map
-				for (BluetoothDevice device : new ArrayList<BluetoothDevice>(workers.keySet())) {
-					workers.get(device).close();
+				for (BluetoothClient worker : new ArrayList<BluetoothClient>(workers.values())) {
+					worker.close();
 				}
 			} catch (IOException e) {
 			}
@@ -104,8 +106,9 @@ public class BluetoothServer extends Thread {
 
 		@Override
 		public synchronized void close() {
-			// Removes its entry first, while socket is still set.
-			workers.remove(socket.getRemoteDevice());
+			// Removes its entry first, while socket is still set, unless a newer connection from
+			// the same device has replaced it.
+			workers.remove(socket.getRemoteDevice(), this);
 			super.close();
 		}
 

@@ -63,14 +63,19 @@ public class CSVReader {
 			long x = 0L;
 			long y = 0L;
 			int i = 0;
+			// Set once a row has started the first average, which is then added when the next one
+			// starts, or after the last row.
+			boolean averaging = false;
 			while ((line = in.readLine()) != null) {
 				cols = line.split(";");
 				// Rows with fewer than 5 columns are skipped but still advance i.
 				if (cols.length > 4) {
 					if (i % everyNLines == 0) {
 						/* append and start new average */
-						downThroughput.add(x);
-						upThroughput.add(y);
+						if (averaging) {
+							downThroughput.add(x);
+							upThroughput.add(y);
+						}
 						x = Long.parseLong(cols[2]);
 						y = Long.parseLong(cols[3]);
 					} else {
@@ -78,8 +83,13 @@ public class CSVReader {
 						x = (Long.parseLong(cols[2]) + x) / 2;
 						y = (Long.parseLong(cols[3]) + y) / 2;
 					}
+					averaging = true;
 				}
 				i++;
+			}
+			if (averaging) {
+				downThroughput.add(x);
+				upThroughput.add(y);
 			}
 		} finally {
 			if (in != null) {

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -188,7 +189,9 @@ public class CSVWriter {
         if (telMan != null) {
             StringBuilder result = new StringBuilder();
 
-            GsmCellLocation location = (GsmCellLocation) telMan.getCellLocation();
+            // Only a GSM or UMTS cell has a cell id; a CDMA location gives "n/a".
+            CellLocation cell = telMan.getCellLocation();
+            GsmCellLocation location = cell instanceof GsmCellLocation ? (GsmCellLocation) cell : null;
 
             if (location != null) {
                 switch (telMan.getNetworkType()) {

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 
 import org.apache.log4j.Logger;
 
@@ -48,9 +47,8 @@ public class UrlUtil {
             case HttpURLConnection.HTTP_MOVED_PERM:
             case HttpURLConnection.HTTP_MOVED_TEMP:
                 String redirectSrt = httpConn.getHeaderField("Location");
-                // The Location value is decoded as UTF-8, then resolved against the current URL so
-                // that relative locations also work.
-                redirectSrt = URLDecoder.decode(redirectSrt, "UTF-8");
+                // The Location value is used as sent, still encoded, and resolved against the
+                // current URL so that relative locations also work.
                 URL redirectURL = new URL(url, redirectSrt);
                 log.info("HTTP Redirect: From: " + url + ", to: " + redirectURL);
 

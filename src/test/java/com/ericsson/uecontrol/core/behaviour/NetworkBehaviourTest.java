@@ -36,6 +36,7 @@ public class NetworkBehaviourTest extends AppTestBase {
     private HttpServer http;
     private FakeFtpServer ftp;
     private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<String, AtomicInteger>();
+    private final Map<String, String> redirects = new ConcurrentHashMap<String, String>();
 
     @After
     public void stopServers() {
@@ -47,14 +48,21 @@ public class NetworkBehaviourTest extends AppTestBase {
         }
     }
 
-    /** Serves the given paths and bodies on 127.0.0.1 and counts the requests; others get 404. */
+    /**
+     * Serves the given paths and bodies, and the redirects, on 127.0.0.1 and counts the requests by
+     * their raw path; others get 404.
+     */
     private String serve(final Map<String, byte[]> content) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
+            String path = exchange.getRequestURI().getRawPath();
             requests.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
             byte[] body = content.get(path);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            String location = redirects.get(path);
+            if (location != null) {
+                exchange.getResponseHeaders().set("Location", location);
+            }
+            exchange.sendResponseHeaders(location != null ? 302 : body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
@@ -108,16 +116,22 @@ public class NetworkBehaviourTest extends AppTestBase {
     public void surfingFetchesEachReferencedResourceOnce() throws Exception {
         String page = "<html><head>\n<link rel=\"stylesheet\" href=\"css/style.css\">\n"
                 + "<script src=\"js/app.js\"></script>\n</head><body>\n<img src=\"img/logo.png\">\n"
-                + "<img src=\"img/logo.png\">\n<img src=\"missing.png\">\n</body></html>";
-        String base = serve(Map.of("/index.html", page.getBytes(), "/css/style.css", "body { background: url(bg.png) }".getBytes(),
+                + "<img src=\"img/logo.png\">\n<img src=\"missing.png\">\n<img src=\"moved.png\">\n</body></html>";
+        String base = serve(Map.of("/index.html", page.getBytes(), "/css/style.css",
+                "@import \"print.css\";\nbody { background: url(bg.png) }".getBytes(), "/css/print.css", "p {}".getBytes(),
                 "/js/app.js", "var a;".getBytes(), "/img/logo.png", new byte[500], "/css/bg.png", new byte[300]));
-        List<UeBehaviour> list = startWith(configure(new UeBehaviourSurfing(), "Web Address", base + "/index.html"));
+        // an encoded separator in a redirect stays encoded
+        redirects.put("/moved.png", "/img%2Flogo.png");
+        List<UeBehaviour> list = startWith(configure(new UeBehaviourSurfing(), "Web Address", base + "/index.html"),
+                configure(new UeBehaviourSurfing(), "Web Address", "https://127.0.0.1:1/"));
         Recorder recorder = record(list.get(0));
         runOnce();
-        for (String path : new String[] { "/index.html", "/css/style.css", "/js/app.js", "/img/logo.png", "/css/bg.png", "/missing.png" }) {
+        for (String path : new String[] { "/index.html", "/css/style.css", "/css/print.css", "/js/app.js", "/img/logo.png",
+                "/css/bg.png", "/missing.png", "/moved.png", "/img%2Flogo.png" }) {
             assertEquals(path, 1, requests.get(path).get());
         }
         assertTrue(recorder.exceptions.isEmpty());
+        assertEquals("Will visit https://127.0.0.1:1/", list.get(1).toString());
     }
 
     @Test

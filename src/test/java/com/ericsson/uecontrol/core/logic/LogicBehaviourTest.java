@@ -99,18 +99,28 @@ public class LogicBehaviourTest extends AppTestBase {
     public void synchronizeServerSendsRequestsUntilAcknowledged() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        final List<UeBehaviour> list = startWith(new UeBehaviourSynchronize());
+        final List<UeBehaviour> list = startWith(new UeBehaviourSynchronize(), new UeBehaviourSynchronize());
+        final Recorder second = record(list.get(1));
         clickMenu(R.id.action_execute);
         waitFor(() -> fieldValue(UeBehaviourSynchronize.class, "server", null) != null);
 
-        Object server = fieldValue(UeBehaviourSynchronize.class, "server", null);
+        final BluetoothServer server = (BluetoothServer) fieldValue(UeBehaviourSynchronize.class, "server", null);
         BluetoothServerSocket serverSocket = (BluetoothServerSocket) fieldValue(BluetoothServer.class, "serverSocket", server);
         BluetoothSocket peer = shadowOf(serverSocket).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
-        PipedInputStream fromApp = shadowOf(peer).getOutputStreamSink();
-        assertEquals("SYNC REQ", exchange(shadowOf(peer).getInputStreamFeeder(), fromApp, null));
-        shadowOf(peer).getInputStreamFeeder().write("SYNC ACK\n".getBytes());
-        waitFor(() -> !MainActivity.getExecutor().isRunning());
+        PipedOutputStream toApp = shadowOf(peer).getInputStreamFeeder();
+        final PipedInputStream fromApp = shadowOf(peer).getOutputStreamSink();
+        assertEquals("SYNC REQ", exchange(toApp, fromApp, null));
+        toApp.write("SYNC ACK\n".getBytes());
+        // the next step shares the connection and ends on the next acknowledgement; what it sends
+        // meanwhile is read, so its writes never block
+        waitFor(() -> second.progress > 0.5f);
+        toApp.write("SYNC ACK\n".getBytes());
+        waitFor(() -> fromApp.skip(fromApp.available()) >= 0 && !MainActivity.getExecutor().isRunning());
         assertTrue(list.get(0).getExecTime() >= 0);
+
+        // the peer hangs up: its connection is closed and leaves the server
+        toApp.close();
+        waitFor(() -> server.getNrOfConnections() == 0);
     }
 
     @Test
