@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ericsson.uecontrol.core.UeBehaviour;
@@ -98,12 +99,12 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(StringUtil.getBitThroughputString(40000), ((TextView) status(R.id.up_speed)).getText().toString());
         assertEquals("LTE", ((TextView) status(R.id.rat_type)).getText().toString());
         GraphView graph = (GraphView) ((ViewGroup) status(R.id.graph)).getChildAt(0);
-        assertEquals(1, GraphPoints.count(graph, 0));
+        assertEquals(1, GraphPoints.values(graph, 0).size());
 
         clickMenu(R.id.action_reset);
         assertEquals("", ((TextView) status(R.id.down_speed)).getText().toString());
         assertEquals("", ((TextView) status(R.id.rat_type)).getText().toString());
-        assertEquals(0, GraphPoints.count(graph, 1));
+        assertEquals(0, GraphPoints.values(graph, 1).size());
     }
 
     @Test
@@ -124,5 +125,27 @@ public class MainScreenTest extends AppTestBase {
 
         clickMenu(R.id.action_execute);
         assertSame(first, executor.getRunningBehaviour());
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsNewBehaviour() throws Exception {
+        saveList(new UeBehaviourSleep(100), new UeBehaviourSleep(200));
+        startMain();
+        UeBehaviour first = MainActivity.getExecutor().getBehaviourList().get(0);
+        ListView list = behaviourList();
+        View row = list.getAdapter().getView(0, null, list);
+        ((ViewGroup) main.get().findViewById(android.R.id.content)).addView(row);
+        UeBehaviour.BehaviourExecutionListener rowListener =
+                (UeBehaviour.BehaviourExecutionListener) fieldValue(UeBehaviour.class, "execListener", first);
+        rowListener.exception(new Exception());
+        idle();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.warning).getVisibility());
+
+        // scrolled, the row shows the second behaviour and the first one's events leave it alone
+        list.getAdapter().getView(1, row, list);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.warning).getVisibility());
+        rowListener.exception(new Exception());
+        idle();
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.warning).getVisibility());
     }
 }

@@ -116,6 +116,8 @@ public class HistoryActivity extends ListActivity {
             final ImageView warning = (ImageView) view.findViewById(R.id.warning);
 
             graphLayout.removeAllViews();
+            // The tag tells a job posted below which file the row shows when the job runs.
+            graphLayout.setTag(csvFile);
             active.setVisibility(View.VISIBLE);
             warning.setVisibility(View.INVISIBLE);
 
@@ -125,6 +127,11 @@ public class HistoryActivity extends ListActivity {
 
                 @Override
                 public void run() {
+                    // The row was reused for another file before this job ran; that file's job
+                    // fills it.
+                    if (graphLayout.getTag() != csvFile) {
+                        return;
+                    }
                     try {
                         CSVReader reader = new CSVReader(csvFile);
                         // Only up to GRAPH_LENGTH entries are read per file.

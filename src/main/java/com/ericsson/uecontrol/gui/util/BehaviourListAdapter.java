@@ -22,10 +22,7 @@ import java.util.List;
 public class BehaviourListAdapter extends StableArrayAdapter<UeBehaviour> {
 
     private static final int VIEW_RESOURCE = R.layout.list_behaviour_item;
-    /**
-     * Static, so every instance shares the inflater set by the most recent constructor.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private boolean editable = false;
 
     public BehaviourListAdapter(Activity context, List<UeBehaviour> behaviours) {
@@ -49,7 +46,16 @@ public class BehaviourListAdapter extends StableArrayAdapter<UeBehaviour> {
         final ProgressBar progress = (ProgressBar) itemView.findViewById(R.id.progress);
         final TextView time = (TextView) itemView.findViewById(R.id.time);
 
-        UeBehaviour behaviour = super.getItem(position);
+        final UeBehaviour behaviour = super.getItem(position);
+        // A recycled row that showed another item is put back to its inflated state; the tag
+        // tells which item the row shows now.
+        if (itemView.getTag() != behaviour) {
+            itemView.setTag(behaviour);
+            itemView.setAlpha(1.0f);
+            warning.setVisibility(View.INVISIBLE);
+            active.setVisibility(View.INVISIBLE);
+            progress.setVisibility(View.INVISIBLE);
+        }
 
         name.setText(behaviour.getName());
         // The description shows the behaviour's own toString().
@@ -59,18 +65,23 @@ public class BehaviourListAdapter extends StableArrayAdapter<UeBehaviour> {
         if (!behaviour.isRunning()) {
             time.setVisibility(View.VISIBLE);
         }
-        if (editable) {
-            draggable.setVisibility(View.VISIBLE);
-        }
+        draggable.setVisibility(editable ? View.VISIBLE : View.GONE);
 
         // Final copy so the anonymous listener can reach the row view.
         final View itemViewHack = itemView;
         // Replaces any listener set on an earlier bind, so only the row bound last receives
-        // updates.
+        // updates, and only while the row still shows this behaviour.
         behaviour.setExecutionListener(new UeBehaviour.BehaviourExecutionListener() {
+
+            private boolean rowShowsBehaviour() {
+                return itemViewHack.getTag() == behaviour;
+            }
 
             @Override
             public void executionStarted() {
+                if (!rowShowsBehaviour()) {
+                    return;
+                }
                 // Work is posted to the view so UI changes run on the main thread, whatever thread
                 // reports the event.
                 progress.post(new Runnable() {
@@ -87,6 +98,9 @@ public class BehaviourListAdapter extends StableArrayAdapter<UeBehaviour> {
 
             @Override
             public void progressChanged(float percent) {
+                if (!rowShowsBehaviour()) {
+                    return;
+                }
                 // If no start event has shown the active indicator yet, the start layout is
                 // applied first.
                 if (active.getVisibility() != View.VISIBLE) {
@@ -98,6 +112,9 @@ public class BehaviourListAdapter extends StableArrayAdapter<UeBehaviour> {
             
             @Override
             public void executionStopped() {
+                if (!rowShowsBehaviour()) {
+                    return;
+                }
                 progress.post(new Runnable() {
                     public void run() {
                         active.setVisibility(View.INVISIBLE);
@@ -111,6 +128,9 @@ public class BehaviourListAdapter extends StableArrayAdapter<UeBehaviour> {
 
             @Override
             public void executionEnded(final long execTime) {
+                if (!rowShowsBehaviour()) {
+                    return;
+                }
                 progress.post(new Runnable() {
                     public void run() {
                         active.setVisibility(View.INVISIBLE);
@@ -123,7 +143,9 @@ public class BehaviourListAdapter extends StableArrayAdapter<UeBehaviour> {
 
             @Override
             public void exception(Exception e) {
-
+                if (!rowShowsBehaviour()) {
+                    return;
+                }
                 warning.post(new Runnable() {
                     public void run() {
                         warning.setVisibility(View.VISIBLE);

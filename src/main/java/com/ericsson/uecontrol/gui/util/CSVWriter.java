@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -188,7 +189,9 @@ public class CSVWriter {
 
             TelephonyManager telMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telMan != null) {
-                GsmCellLocation location = (GsmCellLocation) telMan.getCellLocation();
+                // Only a GSM or UMTS cell has a cell id; a CDMA location gives "n/a".
+                CellLocation cell = telMan.getCellLocation();
+                GsmCellLocation location = cell instanceof GsmCellLocation ? (GsmCellLocation) cell : null;
                 StringBuilder sb = new StringBuilder();
                 if (location != null) {
                     switch (telMan.getNetworkType()) {
