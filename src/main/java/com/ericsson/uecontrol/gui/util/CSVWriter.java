@@ -148,19 +148,19 @@ public class CSVWriter {
                         .getSystemService(Context.TELEPHONY_SERVICE);
                 // Mobile codes not listed here fall through to the type name, such as "MOBILE".
                 switch (telMan.getNetworkType()) {
-                    case 1:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
                         return "GPRS";
-                    case 2:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
                         return "EDGE";
-                    case 3:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
                         return "UMTS";
-                    case 8:
-                    case 9:
-                    case 10:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
                         return "HSPA";
-                    case 15:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         return "HSPAP";
-                    case 13:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         return "LTE";
                     default:
                         break;
@@ -196,11 +196,11 @@ public class CSVWriter {
                 if (location != null) {
                     switch (telMan.getNetworkType()) {
                         // These are the same codes that getRat labels UMTS, HSPA or HSPAP.
-                        case 3:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 15:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             // UMTS/HSPA: keep only the lower 16 bits of the cell id
                             sb.append(location.getCid() & 0xffff);
                             break;
@@ -237,14 +237,12 @@ public class CSVWriter {
     private static String getSSID() {
         WifiInfo wifiInfo = getWifiInfo();
         // Quotes are stripped so that the column holds only the network name.
-        String ssid = (wifiInfo == null) ? "n/a" : wifiInfo.getSSID().replace("\"", "");
-        return ssid;
+        return (wifiInfo == null) ? "n/a" : wifiInfo.getSSID().replace("\"", "");
     }
 
     private static String getRssi() {
         WifiInfo wifiInfo = getWifiInfo();
-        String rssi = (wifiInfo == null) ? "n/a" : wifiInfo.getRssi() + "";
-        return rssi;
+        return (wifiInfo == null) ? "n/a" : wifiInfo.getRssi() + "";
     }
 
     /**
