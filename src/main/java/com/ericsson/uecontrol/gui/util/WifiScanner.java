@@ -27,7 +27,6 @@ public class WifiScanner {
 
         mainWifi = (WifiManager) MainActivity.getContext().getSystemService(Context.WIFI_SERVICE);
         receiverWifi = new WifiReceiver();
-        MainActivity.getContext();
 
     }
 
@@ -46,12 +45,12 @@ public class WifiScanner {
 
     class WifiReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // The receiver stays registered until stop, so results from later scans are logged
             // too.
-            List<ScanResult> sl = mainWifi.getScanResults();
-            for (ScanResult i : sl) {
-                log.debug("WiFi scan found SSID: " + i);
+            List<ScanResult> scanList = mainWifi.getScanResults();
+            for (ScanResult item : scanList) {
+                log.debug("WiFi scan found SSID: " + item);
             }
         }
     }
