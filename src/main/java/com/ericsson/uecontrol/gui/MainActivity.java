@@ -342,8 +342,7 @@ public class MainActivity extends FragmentActivity
                 msg = "Unable to export to file";
             }
             log.error(msg + ": " + file.getAbsolutePath(), e);
-            Toast toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
-            toast.show();            
+            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
         }
         
     }

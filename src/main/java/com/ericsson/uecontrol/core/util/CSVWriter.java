@@ -187,8 +187,6 @@ public class CSVWriter {
         TelephonyManager telMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         if (telMan != null) {
-            StringBuilder result = new StringBuilder();
-
             // Only a GSM or UMTS cell has a cell id; a CDMA location gives "n/a".
             CellLocation cell = telMan.getCellLocation();
             GsmCellLocation location = cell instanceof GsmCellLocation ? (GsmCellLocation) cell : null;
