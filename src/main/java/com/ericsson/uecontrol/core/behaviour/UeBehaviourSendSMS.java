@@ -50,7 +50,7 @@ public class UeBehaviourSendSMS extends UeBehaviour {
     private String message;
 
     /**
-     * Creates a new SendSmsUEBehaviour with the default values.
+     * Creates a new UeBehaviourSendSMS with the default values.
      */
     public UeBehaviourSendSMS() {
         // Use default parameters
@@ -104,7 +104,7 @@ public class UeBehaviourSendSMS extends UeBehaviour {
             sms.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
             // Progress moves in thirds: 1/3 once the message is handed to SmsManager, 2/3 once it
             // is sent, and 1 when the wait ends for any reason.
-            setProgress(0.33333334f);
+            setProgress(1f / 3);
 
             // The wait ends on delivery, cancellation, a send error or a stop request. Without a
             // delivery report it keeps polling every SLEEP_PERIOD ms.
@@ -113,7 +113,7 @@ public class UeBehaviourSendSMS extends UeBehaviour {
             while (status != MessageStatus.MESSAGE_DELIVERED 
                     && status != MessageStatus.MESSAGE_CANCELED) {
                 if (status == MessageStatus.MESSAGE_SENT) {
-                    setProgress(0.6666667f);
+                    setProgress(2f / 3);
                 }
                 if (isExecutionStopped() || exception != null) {
                     break;

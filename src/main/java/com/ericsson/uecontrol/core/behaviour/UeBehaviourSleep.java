@@ -21,14 +21,14 @@ public class UeBehaviourSleep extends UeBehaviour {
     private int time;
 
     /**
-     * Creates a new SleepUEBehaviour with 2000 milliseconds.
+     * Creates a new UeBehaviourSleep with 2000 milliseconds.
      */
     public UeBehaviourSleep() {
         this(2000);
     }
 
     /**
-     * Creates a new SleepUEBehaviour and assigns the give time.
+     * Creates a new UeBehaviourSleep and assigns the give time.
      * 
      * @param milliseconds
      */

@@ -25,14 +25,14 @@ public class UeBehaviourSpeechCall extends UeBehaviour {
     private int length;
 
     /**
-     * Creates new SpeechCallAction with default parameters.
+     * Creates new UeBehaviourSpeechCall with default parameters.
      */
     public UeBehaviourSpeechCall() {
         this(60);
     }
 
     /**
-     * Creates new SpeechCallAction with the given settings.
+     * Creates new UeBehaviourSpeechCall with the given settings.
      * 
      * @param seconds
      */
