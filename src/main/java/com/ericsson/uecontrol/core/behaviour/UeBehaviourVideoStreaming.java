@@ -84,8 +84,6 @@ public class UeBehaviourVideoStreaming extends UeBehaviour implements MediaPlaye
                 Thread.sleep(100);
             }
 
-        } catch (Exception e) {
-            throw e;
         } finally {
             // The player is stopped and released on every path, including a failed prepare. There,
             // or after an error, stop() is not allowed, but reset() and release() still are.
@@ -156,10 +154,10 @@ public class UeBehaviourVideoStreaming extends UeBehaviour implements MediaPlaye
 
                     if (matchUrlMap.find()) {
 
-                        String url_map = matchUrlMap.group(1);
-                        log.debug("url_map: " + url_map);
+                        String urlMap = matchUrlMap.group(1);
+                        log.debug("url_map: " + urlMap);
 
-                        Matcher matchStream = Pattern.compile("[^,]+").matcher(url_map);
+                        Matcher matchStream = Pattern.compile("[^,]+").matcher(urlMap);
                         while (matchStream.find()) {
                             // Entries are comma-separated and URL-encoded, and each one is decoded
                             // before it is split into tags.
