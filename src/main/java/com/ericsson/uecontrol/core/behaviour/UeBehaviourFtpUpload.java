@@ -157,7 +157,7 @@ public class UeBehaviourFtpUpload extends UeBehaviourFtp {
      * path.
      */
     private boolean isLong(String str) {
-        return (sizeOrFile != null 
+        return (str != null 
                 && Pattern.matches("\\d{1,19}", str));
     }
 }

@@ -46,10 +46,10 @@ public class UrlUtil {
             switch (httpConn.getResponseCode()) {
             case HttpURLConnection.HTTP_MOVED_PERM:
             case HttpURLConnection.HTTP_MOVED_TEMP:
-                String redirectSrt = httpConn.getHeaderField("Location");
+                String redirectStr = httpConn.getHeaderField("Location");
                 // The Location value is used as sent, still encoded, and resolved against the
                 // current URL so that relative locations also work.
-                URL redirectURL = new URL(url, redirectSrt);
+                URL redirectURL = new URL(url, redirectStr);
                 log.info("HTTP Redirect: From: " + url + ", to: " + redirectURL);
 
                 httpConn.disconnect();

@@ -39,16 +39,16 @@ public class StableArrayAdapter<T> extends ArrayAdapter<T> implements DynamicLis
     @Override
     public long getItemId(int position) {
     	
-    	long ID = INVALID_ID;
+    	long id = INVALID_ID;
     	
     	// Positions outside the map's size return -1.
     	if (position >= 0 && position < mIdMap.size()) {
     		
 			T item = getItem(position);
-			ID = mIdMap.get(item);
+			id = mIdMap.get(item);
     	}
         
-        return ID;
+        return id;
     }
 
     @Override
