@@ -111,7 +111,7 @@ public class EditActivity extends ListActivity implements AdapterView.OnItemClic
     @Override
     protected void onPause() {
         try {
-            File input = new File(getFilesDir(), "behaviour_list.json");
+            File input = new File(getFilesDir(), MainActivity.BEHAVIOUR_SAVE_FILE);
             executor.save(input.getAbsolutePath());
             log.debug("Saved current state");
 

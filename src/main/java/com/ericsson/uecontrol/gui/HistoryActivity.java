@@ -65,7 +65,7 @@ public class HistoryActivity extends ListActivity {
         }
 
         // Find all .csv files in logging directory
-        String strPath = prefs.getString("logging_path", "/sdcard/uecontrol/");
+        String strPath = prefs.getString("logging_path", MainActivity.DEFAULT_LOG_PATH);
         File logPath = new File(strPath);
 
         List<File> fileList = new ArrayList<File>();

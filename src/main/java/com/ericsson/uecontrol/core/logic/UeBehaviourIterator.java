@@ -19,7 +19,7 @@ public class UeBehaviourIterator extends UeBehaviour {
 
 	@Override
 	protected void execute() throws Exception {
-		Thread.sleep(200);
+		Thread.sleep(VISUAL_SLEEP_PERIOD);
 		if (!super.isExecutionStopped()) {
 			// Counted before comparing, so with iterations = 5 the jump back happens on calls 1 to
 			// 4 and the preceding steps run 5 times; 1 or less never jumps.

@@ -16,7 +16,7 @@ public class UeBehaviourReset extends UeBehaviour {
 	@Override
 	protected void execute() throws Exception {
 		UeControlExecutor executor = super.getExecutor();
-		Thread.sleep(200);
+		Thread.sleep(VISUAL_SLEEP_PERIOD);
 		// Checked after the pause, so a stop requested meanwhile is not undone by jumping back to
 		// index 0.
 		if (!super.isExecutionStopped()) {

@@ -18,7 +18,7 @@ public class UeBehaviourStop extends UeBehaviour {
 	@Override
 	protected void execute() throws Exception {
 		UeControlExecutor executor = super.getExecutor();
-		Thread.sleep(200);
+		Thread.sleep(VISUAL_SLEEP_PERIOD);
 		if (!super.isExecutionStopped()) {
 			// The flag toggles, so only every other run of this step terminates the executor;
 			// reset() clears it so the next run stops again.
